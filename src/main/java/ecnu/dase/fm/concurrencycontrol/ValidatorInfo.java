@@ -1,5 +1,6 @@
 package ecnu.dase.fm.concurrencycontrol;
 
+import com.google.gson.Gson;
 import ecnu.dase.fm.common.Item;
 import ecnu.dase.fm.merkletree.MerkleTree;
 import ecnu.dase.fm.storage.DB;
@@ -62,7 +63,7 @@ public class ValidatorInfo {
 	private HashMap<String, List<HashMap<Integer, Object>>> proof = new HashMap<>();
 
 	public String packageToJson() {
-		return "";
+		return new Gson().toJson(this);
 	}
 
 	public HashMap<String, List<HashMap<Integer, Object>>> getProof() {
