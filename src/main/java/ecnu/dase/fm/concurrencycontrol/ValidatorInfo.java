@@ -145,19 +145,13 @@ public class ValidatorInfo {
 		List<Object> account = new ArrayList<>();
 		List<Object> saving= new ArrayList<>();
 		List<Object> checking = new ArrayList<>();
-		Item[] Account_ = db.getAccount_();
-		Item[] Saving_ = db.getSaving_();
-		Item[] Checking_ = db.getChecking_();
-		for (Item acc :Account_
-		) {
+		for (Item acc : db.getAccount_()) {
 			account.add(acc.getValue_());
 		}
-		for (Item save :Saving_
-		) {
+		for (Item save : db.getSaving_()) {
 			saving.add(save.getValue_());
 		}
-		for (Item check :Checking_
-		) {
+		for (Item check : db.getChecking_()) {
 			checking.add(check.getValue_());
 		}
 		MT.constructMerkleTree("account", account);
