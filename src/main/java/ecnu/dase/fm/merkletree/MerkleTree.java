@@ -172,7 +172,7 @@ public class MerkleTree {
 			// Sorting lets a left child find its right sibling as the next id, and keeps each
 			// parent list sorted.
 			Collections.sort(lastLevelValueIds);
-			(valuesList.get(valuesList.size() - 1)).addAll(lastLevelValueIds);
+			valuesList.get(valuesList.size() - 1).addAll(lastLevelValueIds);
 
 			List<HashMap<Integer, Object>> tableMerkleProof = new ArrayList<>();// 单表证据
 			for (int i = 0; i < tableMerkleTree.size(); i++) {
@@ -240,9 +240,9 @@ public class MerkleTree {
 	}
 
 	public void output() {
-		for (Map.Entry<String, List<List<Object>>> values : merkleTree.entrySet()) {
-			System.out.println("table:" + values.getKey());
-			for (List<Object> strings : values.getValue()) {
+		for (Map.Entry<String, List<List<Object>>> table : merkleTree.entrySet()) {
+			System.out.println("table:" + table.getKey());
+			for (List<Object> strings : table.getValue()) {
 				for (Object string : strings) {
 					System.out.print(string + ",");
 				}
